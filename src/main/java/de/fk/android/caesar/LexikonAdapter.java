@@ -30,7 +30,7 @@ public class LexikonAdapter extends SimpleCursorAdapter
 	{
 		super(context, layout, c, from, to);
 		this.layout = layout;
-		this.suchstring = suchstring;
+		this.suchstring = suchstring.toLowerCase();
 		this.uebersetzung = uebersetzung;
 	}
 
@@ -61,8 +61,7 @@ public class LexikonAdapter extends SimpleCursorAdapter
 		{
 			label_vokabel.setText(vokabel);
 		}
-		// Only the first match is underlined; the word is lowercased but the search string is not,
-		// so the index is found only for a lowercase term.
+		// Only the first match is underlined; word and search string are compared in lower case.
 		if (!this.uebersetzung && !suchstring.equals('%')
 				&& vokabel.toLowerCase().indexOf(suchstring) != -1)
 		{

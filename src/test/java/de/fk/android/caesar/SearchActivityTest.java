@@ -153,4 +153,125 @@ public class SearchActivityTest {
 		welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertMarketOpened(activity);
 	}
+
+	@Test
+	public void wordSearchShowsMatchingRows() {
+		SearchActivity activity = started().get();
+		InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		keyboard.showSoftInput(text(activity, R.id.txtSuche), 0);
+		search(activity, "Am", R.id.btnVokabel);
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		assertEquals(View.GONE, activity.getListView().getEmptyView().getVisibility());
+		assertEquals(4, activity.getListView().getCount());
+		View amare = row(activity, 0);
+		assertEquals("amare", label(amare, R.id.label_vokabel));
+		assertEquals("amo, amavi, amatum {a-Konjugation}", label(amare, R.id.label_kasten));
+		assertEquals("lieben, gern haben", label(amare, R.id.label_uebersetzung));
+		assertEquals(List.of("am"), marked(amare, R.id.label_vokabel, UnderlineSpan.class));
+		assertFalse(activity.getListView().getAdapter().isEnabled(0));
+
+		TextView feld = text(activity, R.id.txtSuche);
+		feld.setText("vici");
+		feld.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(1, activity.getListView().getCount());
+		assertEquals("vincere", label(row(activity, 0), R.id.label_vokabel));
+	}
+
+	@Test
+	public void translationSearchMarksTheTermRed() {
+		SearchActivity activity = started().get();
+		search(activity, "Siegen", R.id.btnUebersetzung);
+		assertEquals(1, activity.getListView().getCount());
+		View row = row(activity, 0);
+		assertEquals("vincere", label(row, R.id.label_vokabel));
+		assertEquals(List.of("siegen", "siegen"), marked(row, R.id.label_uebersetzung, ForegroundColorSpan.class));
+		Spanned text = (Spanned) ((TextView) row.findViewById(R.id.label_uebersetzung)).getText();
+		assertEquals(Color.RED, text.getSpans(0, 6, ForegroundColorSpan.class)[0].getForegroundColor());
+	}
+
+	@Test
+	public void emptyFieldAndNoMatchAreReported() {
+		SearchActivity activity = started().get();
+		search(activity, "", R.id.btnVokabel);
+		assertEquals("Bitte ein Suchwort eingeben!", ShadowToast.getTextOfLatestToast());
+		assertNull(activity.getListView().getAdapter());
+		assertEquals(View.INVISIBLE, activity.getListView().getEmptyView().getVisibility());
+
+		search(activity, "xyz", R.id.btnVokabel);
+		assertEquals(0, activity.getListView().getCount());
+		TextView keine = (TextView) activity.getListView().getEmptyView();
+		assertEquals(View.VISIBLE, keine.getVisibility());
+		assertEquals(activity.getString(R.string.keine_ergebnisse), keine.getText().toString());
+	}
+
+	@Test
+	public void backClearsResultsThenCloses() {
+		SearchActivity activity = started().get();
+		TextView feld = text(activity, R.id.txtSuche);
+		search(activity, "xyz", R.id.btnVokabel);
+		feld.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(activity.getListView().getAdapter());
+		assertEquals("", feld.getText().toString());
+		assertEquals(View.INVISIBLE, activity.getListView().getEmptyView().getVisibility());
+		assertFalse(activity.isFinishing());
+		feld.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void optionsMenuRatesTheApp() {
+		SearchActivity activity = started().get();
+		activity.openOptionsMenu();
+		shadowOf(getMainLooper()).idle();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		MenuItem bewerten = menu.getItem(0);
+		assertEquals("App im Market bewerten", bewerten.getTitle().toString());
+		assertTrue(menu.performIdentifierAction(bewerten.getItemId(), 0));
+		assertMarketOpened(activity);
+	}
+
+	@Test
+	public void comingBackAfterASearchDoesNotCrash() {
+		ActivityController<SearchActivity> controller = started();
+		search(controller.get(), "am", R.id.btnVokabel);
+		controller.pause().stop().restart().start().resume();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(controller.get().isFinishing());
+		// From target 14 on, Android throws on restart: the search's managed cursor cannot requery
+		// its closed database (Robolectric does not requery managed cursors itself).
+		assertTrue(controller.get().getApplicationInfo().targetSdkVersion < 14);
+	}
+
+	@Test
+	public void kastenNoteIsGreyItalicSmallAndShortKastenHidden() {
+		SearchActivity activity = started().get();
+		search(activity, "belli", R.id.btnVokabel);
+		View bellum = row(activity, 0);
+		for (Class<?> kind : List.of(ForegroundColorSpan.class, StyleSpan.class, AbsoluteSizeSpan.class)) {
+			assertEquals(List.of("{o-Deklination}"), marked(bellum, R.id.label_kasten, kind));
+		}
+		assertEquals(List.of("belli"), marked(bellum, R.id.label_kasten, UnderlineSpan.class));
+		Spanned text = (Spanned) ((TextView) bellum.findViewById(R.id.label_kasten)).getText();
+		int end = text.length();
+		assertEquals(Color.rgb(100, 100, 100), text.getSpans(end, end, ForegroundColorSpan.class)[0].getForegroundColor());
+		assertEquals(Typeface.ITALIC, text.getSpans(end, end, StyleSpan.class)[0].getStyle());
+		AbsoluteSizeSpan klein = text.getSpans(end, end, AbsoluteSizeSpan.class)[0];
+		assertTrue(klein.getSize() == 12 && klein.getDip());
+
+		search(activity, "et", R.id.btnVokabel);
+		View et = row(activity, 0);
+		assertEquals(View.GONE, et.findViewById(R.id.label_kasten).getVisibility());
+		search(activity, "bellum", R.id.btnVokabel);
+		View recycled = activity.getListView().getAdapter().getView(0, et, activity.getListView());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.label_kasten).getVisibility());
+	}
+
+	@Test
+	public void wordAndTranslationSearchLookInTheirOwnColumns() {
+		SearchActivity activity = started().get();
+		search(activity, "Krieg", R.id.btnVokabel);
+		assertEquals(0, activity.getListView().getCount());
+		search(activity, "bellum", R.id.btnUebersetzung);
+		assertEquals(0, activity.getListView().getCount());
+	}
 }
