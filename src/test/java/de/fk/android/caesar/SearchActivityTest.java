@@ -92,9 +92,13 @@ public class SearchActivityTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	static Spanned spanned(View row, int id) {
+		return (Spanned) ((TextView) row.findViewById(id)).getText();
+	}
+
 	/** The spans of one kind on a label, each as the text that it covers. */
 	static List<String> marked(View row, int id, Class<?> kind) {
-		Spanned text = (Spanned) ((TextView) row.findViewById(id)).getText();
+		Spanned text = spanned(row, id);
 		List<String> covered = new ArrayList<>();
 		for (Object span : text.getSpans(0, text.length(), kind)) {
 			covered.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
@@ -185,7 +189,7 @@ public class SearchActivityTest {
 		View row = row(activity, 0);
 		assertEquals("vincere", label(row, R.id.label_vokabel));
 		assertEquals(List.of("siegen", "siegen"), marked(row, R.id.label_uebersetzung, ForegroundColorSpan.class));
-		Spanned text = (Spanned) ((TextView) row.findViewById(R.id.label_uebersetzung)).getText();
+		Spanned text = spanned(row, R.id.label_uebersetzung);
 		assertEquals(Color.RED, text.getSpans(0, 6, ForegroundColorSpan.class)[0].getForegroundColor());
 	}
 
@@ -251,7 +255,7 @@ public class SearchActivityTest {
 			assertEquals(List.of("{o-Deklination}"), marked(bellum, R.id.label_kasten, kind));
 		}
 		assertEquals(List.of("belli"), marked(bellum, R.id.label_kasten, UnderlineSpan.class));
-		Spanned text = (Spanned) ((TextView) bellum.findViewById(R.id.label_kasten)).getText();
+		Spanned text = spanned(bellum, R.id.label_kasten);
 		int end = text.length();
 		assertEquals(Color.rgb(100, 100, 100), text.getSpans(end, end, ForegroundColorSpan.class)[0].getForegroundColor());
 		assertEquals(Typeface.ITALIC, text.getSpans(end, end, StyleSpan.class)[0].getStyle());
