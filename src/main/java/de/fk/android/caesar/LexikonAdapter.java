@@ -62,7 +62,7 @@ public class LexikonAdapter extends SimpleCursorAdapter
 			label_vokabel.setText(vokabel);
 		}
 		// Only the first match is underlined; word and search string are compared in lower case.
-		if (!this.uebersetzung && !suchstring.equals('%')
+		if (!this.uebersetzung && !suchstring.equals("%")
 				&& vokabel.toLowerCase().indexOf(suchstring) != -1)
 		{
 			label_vokabel.setText(vokabel, TextView.BufferType.SPANNABLE);
@@ -111,7 +111,7 @@ public class LexikonAdapter extends SimpleCursorAdapter
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
-			if (!this.uebersetzung && !suchstring.equals('%')
+			if (!this.uebersetzung && !suchstring.equals("%")
 					&& kasten.toLowerCase().indexOf(suchstring) != -1)
 			{
 				WordtoSpan

@@ -42,14 +42,16 @@ public class SearchActivity extends ListActivity {
 
 	/** Ende Oberflächen-Obekte **/
 
+	/** Database of the shown results; it stays open while the list's managed cursor may requery. */
+	private DataBaseHelper datenbank;
+
 	/** Beginn Button-Listener **/
 	private View.OnClickListener btnOnClickListener = new View.OnClickListener() {
 		// Both buttons share this listener; the translation button's id selects translation
 		// search, any other view searches the word.
 		public void onClick(View v) {
-			// The check uses the untrimmed text, so input of only spaces passes and is then
-			// searched as an empty string after trim.
-			if (txtSuche.getText().toString().equals("")) {
+			// Input of only spaces counts as empty, as the search trims it.
+			if (txtSuche.getText().toString().trim().equals("")) {
 				PopUp("Bitte ein Suchwort eingeben!");
 			} else{
 				// The empty view stays hidden until the first search, so no "no results" text
@@ -65,7 +67,15 @@ public class SearchActivity extends ListActivity {
 					uebersetzung = true;
 				}
 				
-				DataBaseHelper datenbank = new DataBaseHelper(SearchActivity.this);
+				// The previous search's database is closed only now that its results are replaced.
+				if (datenbank != null) {
+					try{
+						datenbank.close();
+					}catch (SQLException sqle) {
+						throw sqle;
+					}
+				}
+				datenbank = new DataBaseHelper(SearchActivity.this);
 				
 				try {
 					// createDataBase runs on every search before opening; an IOException only
@@ -94,11 +104,6 @@ public class SearchActivity extends ListActivity {
 				LexikonAdapter adapter = new LexikonAdapter(SearchActivity.this,
 						R.layout.listitem, c, from, to, uebersetzung, suchstring);
 				setListAdapter(adapter);
-				try{
-					datenbank.close();
-				}catch (SQLException sqle) {
-					throw sqle;
-				}
 				getListView().setSelected(true);
 			}
 		}
@@ -173,6 +178,14 @@ public class SearchActivity extends ListActivity {
 		//Ende Willkommensalert
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (datenbank != null) {
+			datenbank.close();
+		}
+	}
+
 	/** Funktionen zum Anzeigen von Fehlermeldungen **/
 	// PopUp-Fenster
 	private void PopUp(String nachricht) {
@@ -234,7 +247,7 @@ public class SearchActivity extends ListActivity {
 				datenbank.createDataBase();
 				success = true;
 			} catch (IOException e) {
-				PopUp("Datenbankfehler");
+				// Reported in onPostExecute: a toast needs the UI thread.
 			}
 
 			return success;
@@ -244,6 +257,9 @@ public class SearchActivity extends ListActivity {
 		protected void onPostExecute(Boolean result) {
 			// The welcome alert is shown whatever doInBackground returned.
 			dialog.dismiss();
+			if (!result) {
+				PopUp("Datenbankfehler");
+			}
 			// Das PopUp Fenster anlegen
 			final AlertDialog welcomeAlert = new AlertDialog.Builder(
 					SearchActivity.this).create();

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
@@ -25,9 +28,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +156,31 @@ public class SearchActivityTest {
 	}
 
 	@Test
+	public void firstLaunchOutlivesARotation() {
+		ActivityController<SearchActivity> controller = launch();
+		SearchActivity activity = controller.get();
+		Configuration quer = new Configuration(activity.getResources().getConfiguration());
+		quer.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		quer.screenWidthDp = quer.screenHeightDp;
+		quer.screenHeightDp = quer.smallestScreenWidthDp;
+		controller.configurationChange(quer);
+		// The copy's dialogs stay on the window of the activity that shows them.
+		assertSame(activity, controller.get());
+		hintergrund.runAll();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void firstLaunchReportsAFailedCopy() throws IOException {
+		// A file where the databases folder belongs makes the copy fail.
+		File ordner = RuntimeEnvironment.getApplication().getDatabasePath("lexikon.db").getParentFile();
+		assertTrue(ordner.delete() && ordner.createNewFile());
+		started();
+		assertEquals("Datenbankfehler", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void welcomeRatingOpensTheMarket() {
 		SearchActivity activity = started().get();
 		AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -241,8 +272,13 @@ public class SearchActivityTest {
 		controller.pause().stop().restart().start().resume();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(controller.get().isFinishing());
-		// From target 14 on, Android throws on restart: the search's managed cursor cannot requery
-		// its closed database (Robolectric does not requery managed cursors itself).
+		// What Android does with a managed cursor on stop and restart; the rows must come back.
+		Cursor treffer = ((CursorAdapter) controller.get().getListAdapter()).getCursor();
+		treffer.deactivate();
+		assertTrue(treffer.requery());
+		assertEquals(4, controller.get().getListView().getCount());
+		// From target 14 on, Android throws on restart when an earlier search's managed cursor cannot
+		// requery its closed database (Robolectric does not requery managed cursors itself).
 		assertTrue(controller.get().getApplicationInfo().targetSdkVersion < 14);
 	}
 
