@@ -63,7 +63,7 @@ public class SearchActivity extends ListActivity {
 				String suchstring = txtSuche.getText().toString().trim();
 				boolean uebersetzung = false;
 
-				if (((Button) v).getId() == R.id.btnUebersetzung) {
+				if (v.getId() == R.id.btnUebersetzung) {
 					uebersetzung = true;
 				}
 				
@@ -216,8 +216,7 @@ public class SearchActivity extends ListActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	    switch (item.getItemId()) {
 	    case MARKET:
-	    	Intent goToMarket = null;
-	    	goToMarket = new Intent(Intent.ACTION_VIEW, 
+	    	Intent goToMarket = new Intent(Intent.ACTION_VIEW, 
 	    			Uri.parse("market://details?id=de.fk.android.caesar"));
 	    	startActivity(goToMarket);
 	        return true;
@@ -273,8 +272,7 @@ public class SearchActivity extends ListActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							Intent goToMarket = null;
-							goToMarket = new Intent(Intent.ACTION_VIEW, 
+							Intent goToMarket = new Intent(Intent.ACTION_VIEW, 
 									Uri.parse("market://details?id=de.fk.android.caesar"));
 							startActivity(goToMarket);
 						}
