@@ -39,8 +39,7 @@ public class LexikonAdapter extends SimpleCursorAdapter
 	{
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		// attachToRoot is false so the list view, not the inflater, adds the row to parent.
-		View v = inflater.inflate(this.layout, parent, false);
-		return v;
+		return inflater.inflate(this.layout, parent, false);
 	}
 
 	@Override
