@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 7 of the app, each run as a user would, through SearchActivity as Android starts it. */
+/** What a user does with the app, run as a user would, through SearchActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 	private final PausedExecutorService hintergrund = new PausedExecutorService();
