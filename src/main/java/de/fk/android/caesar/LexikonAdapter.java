@@ -141,7 +141,7 @@ public class LexikonAdapter extends SimpleCursorAdapter
 			// Alle Vorkommen des Suchworts rot markieren
 			while(lastposition < position){
 				lastposition = position;
-				position = uebersetzung.toLowerCase().indexOf(suchstring.toLowerCase(), lastposition+1);
+				position = uebersetzung.toLowerCase().indexOf(suchstring, lastposition+1);
 				if(position != -1){
 					WordtoSpan.setSpan(
 							new ForegroundColorSpan(Color.RED), 
